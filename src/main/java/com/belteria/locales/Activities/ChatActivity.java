@@ -319,8 +319,8 @@ public class ChatActivity extends AppCompatActivity {
                         Message_View.setVisibility(View.VISIBLE);
                         Message_View.setText(model.getMessage());
                         Message_View.setGravity(Gravity.START);
-                        messageLayout.setGravity(Gravity.START);
                     }
+                    messageLayout.setGravity(Gravity.START);
                     cardView.setCardBackgroundColor(Color.parseColor("#ffffff"));
                     Message_View.setTextColor(Color.parseColor("#000000"));
                 }
