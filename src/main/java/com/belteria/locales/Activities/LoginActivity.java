@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             // The ten fields every other screen reads from users/<uid>.
                             String uid = mAuth.getCurrentUser().getUid();
-                            String name = email.substring(0, email.indexOf('@') < 0 ? email.length() : email.indexOf('@'));
+                            String name = email.split("@")[0];
                             HashMap<String, Object> HashMap = new HashMap<>();
                             HashMap.put("Id", uid);
                             HashMap.put("Name", name);
