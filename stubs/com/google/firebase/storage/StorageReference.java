@@ -17,10 +17,6 @@ public class StorageReference {
         return new StorageReference(this.path.isEmpty() ? path : this.path + "/" + path);
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
     public UploadTask putFile(Uri uri) {
         return new UploadTask(path, uri);
     }
@@ -31,7 +27,7 @@ public class StorageReference {
             source.setResult(Uri.parse("https://firebasestorage.googleapis.com/v0/b/locales/o/"
                     + Uri.encode(path) + "?alt=media"));
         } else {
-            source.setException(new Exception("Object does not exist at location " + getPath()));
+            source.setException(new Exception("Object does not exist at location /" + path));
         }
         return source.getTask();
     }
