@@ -58,45 +58,48 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
         intent.putExtra("Friend_Country",Friend_Country);
         intent.putExtra("Friend_Email",Friend_Email);
         intent.putExtra("InterestedIn",Friend_Interest);
-        // The sender image is downloaded before the notification is built. If the URL is malformed
-        // or the fetch throws an IOException, the catch below skips the notification entirely.
+        // The sender image is downloaded before the notification is built. If the URL is missing
+        // or malformed, or the fetch throws an IOException, the notification has no picture.
+        Bitmap myBitmap = null;
         try {
             URL url = new URL(Friend_Image);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-             // Builds the parent stack declared for ChatActivity, so Back from a
-             // notification-opened chat goes through its parents.
-             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-             stackBuilder.addNextIntentWithParentStack(intent);
-             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
-             // extras, so a tap opens the chat of the latest sender.
-             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            // Channel id "1" must match the channel created below.
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "1")
-                    .setSmallIcon(R.drawable.app_logo)
-                    .setContentTitle(Self_Name)
-                    .setContentText(Message)
-                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                    .setAutoCancel(true)
-                    .setLargeIcon(myBitmap)
-                    .setContentIntent(pendingIntent);
-            long when = System.currentTimeMillis();
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Channels exist only from API 26. Creating an id that already exists keeps the
-            // existing channel, so doing it on every message is harmless.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel notificationChannel = new NotificationChannel("1", " ", NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager.createNotificationChannel(notificationChannel);
-            }
-            // The fixed id 0 makes every new message replace the previous notification.
-            notificationManager.notify(0, notificationBuilder.build());
+            myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        // Builds the parent stack declared for ChatActivity, so Back from a
+        // notification-opened chat goes through its parents.
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntentWithParentStack(intent);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
+        // extras, so a tap opens the chat of the latest sender.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Channel id "1" must match the channel created below.
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "1")
+                .setSmallIcon(R.drawable.app_logo)
+                .setContentTitle(Self_Name)
+                .setContentText(Message)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setAutoCancel(true)
+                .setLargeIcon(myBitmap)
+                .setContentIntent(pendingIntent);
+        long when = System.currentTimeMillis();
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Channels exist only from API 26. Creating an id that already exists keeps the
+        // existing channel, so doing it on every message is harmless.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("1", " ", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // The fixed id 0 makes every new message replace the previous notification.
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
 }

@@ -16,12 +16,14 @@ import android.widget.*;
 
 import com.belteria.locales.Activities.*;
 import com.belteria.locales.Models.Message;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.*;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.*;
 import java.util.*;
@@ -31,6 +33,7 @@ public class ChatActivityTest {
     static final String PIC = "https://firebasestorage.test/p.jpg";
     String me, peer, mine, theirs;
     ChatActivity chat;
+    ActivityController<ChatActivity> screen;
 
     @Before
     public void accounts() {
@@ -41,10 +44,11 @@ public class ChatActivityTest {
     }
 
     void open() {
-        chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
+        screen = Robolectric.buildActivity(ChatActivity.class, new Intent()
                 .putExtra("Receiver_Id", peer).putExtra("Friend_Name", "Peer").putExtra("Friend_Image", PIC)
                 .putExtra("Friend_City", "Oslo").putExtra("Friend_Country", "Norway").putExtra("Friend_Email", "p@mail.test")
-                .putExtra("InterestedIn", "Female").putExtra("Name_Of_User", "Me")).setup().get();
+                .putExtra("InterestedIn", "Female").putExtra("Name_Of_User", "Me")).setup();
+        chat = screen.get();
     }
 
     View v(int id) {
@@ -185,19 +189,24 @@ public class ChatActivityTest {
         assertEquals(before + 2, notified());
     }
 
-    /** A reopened chat keeps my block (no typing); the peer's unblock lifts its overlay. */
+    /** A reopened chat keeps my block (no typing, no pictures); the peer's unblock lifts its overlay; a closed chat stops listening. */
     @Test
     public void blockFollowsTheDatabase() {
         open();
         click(R.id.block_user_btn);
+        screen.destroy();
         open();
         assertEquals("Unblock", t(R.id.block_user_btn));
         assertFalse(v(R.id.Massage_here).isEnabled());
+        assertFalse(v(R.id.thumbnail_chat_activity).isEnabled());
         String peerBlocks = "users/" + peer + "/BlockedUsers/" + me;
         write(peerBlocks, true);
         write(peerBlocks, null);
         assertEquals(GONE, v(R.id.blocked_layout).getVisibility());
         assertEquals(VISIBLE, v(R.id.block_user_btn).getVisibility());
+        screen.destroy();
+        FirebaseAuth.getInstance().signOut();
+        write(peerBlocks, true);
     }
 
     /** ListView reuses row views: each row keeps its sender's side and colour. */

@@ -64,6 +64,7 @@ public class NotificationTest {
         Notification n = posted.get(0);
         assertEquals("Name_Of_User value", n.extras.getString(NotificationCompat.EXTRA_TITLE));
         assertEquals("hi", n.extras.getString(NotificationCompat.EXTRA_TEXT));
+        assertNotNull(n.getLargeIcon());
         Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
         assertEquals(2, stack.length);
         assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
@@ -71,10 +72,14 @@ public class NotificationTest {
         for (String key : EXTRAS) assertEquals(key, data.getString(key), stack[1].getStringExtra(key));
     }
 
-    /** Not a URL, or a 404. */
+    /** Not a URL, or a 404: the message still shows, without the picture. */
     @Test
-    public void unfetchableImagePostsNothing() {
-        assertEquals(0, receive(new Bundle(), "not a url").size());
-        assertEquals(0, receive(new Bundle(), base + "/missing.png").size());
+    public void unfetchableImageStillPostsTheMessage() {
+        for (String image : new String[]{"not a url", base + "/missing.png"}) {
+            List<Notification> posted = receive(new Bundle(), image);
+            assertEquals(1, posted.size());
+            assertEquals("hi", posted.get(0).extras.getString(NotificationCompat.EXTRA_TEXT));
+            assertNull(posted.get(0).getLargeIcon());
+        }
     }
 }

@@ -69,6 +69,8 @@ public class ChatActivity extends AppCompatActivity {
     private boolean Notif_Message_Sent = false;
     Button blockBtn;
     RelativeLayout blockedLayout;
+    ValueEventListener peerBlockListener, ownBlockListener;
+    FirebaseListAdapter firebaseListAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +123,10 @@ public class ChatActivity extends AppCompatActivity {
             });
             FriendName.setText(Friend_Name);
         }
-        // This listener stays attached and fires again on every change. If the peer's BlockedUsers
-        // holds our uid, the peer has blocked us: hide the block button and show the blocked
-        // overlay. A missing node means nobody is blocked.
-        FirebaseDatabase.getInstance().getReference().child("users").child(Receiver_Id).child("BlockedUsers")
+        // This listener stays attached until onDestroy and fires again on every change. If the
+        // peer's BlockedUsers holds our uid, the peer has blocked us: hide the block button and
+        // show the blocked overlay. A missing node means nobody is blocked.
+        peerBlockListener = FirebaseDatabase.getInstance().getReference().child("users").child(Receiver_Id).child("BlockedUsers")
         .addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -146,9 +148,10 @@ public class ChatActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
         });
-        // Our own BlockedUsers node drives the button label and whether typing is allowed. When
-        // the node does not exist, nothing here changes, so the label keeps its layout text.
-        FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getCurrentUser().getUid()).child("BlockedUsers").addValueEventListener(new ValueEventListener() {
+        // Our own BlockedUsers node drives the button label and whether typing and pictures are
+        // allowed. When the node does not exist, nothing here changes, so the label keeps its
+        // layout text.
+        ownBlockListener = FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getCurrentUser().getUid()).child("BlockedUsers").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -156,9 +159,11 @@ public class ChatActivity extends AppCompatActivity {
                      Toast.makeText(ChatActivity.this,"Blocked Other Person",Toast.LENGTH_SHORT).show();
                      blockBtn.setText("Unblock");
                      Edit_Message.setEnabled(false);
+                     thumnailImage.setEnabled(false);
                  }else {
                      blockBtn.setText("Block");
                      Edit_Message.setEnabled(true);
+                     thumnailImage.setEnabled(true);
                  }
                 }
             }
@@ -236,7 +241,7 @@ public class ChatActivity extends AppCompatActivity {
         });
         // Rows are styled by sender id. Any message whose text contains the storage URL prefix is
         // shown as an image, because uploadImage stores the download URL as the message text.
-        FirebaseListAdapter firebaseListAdapter = new FirebaseListAdapter<Message>(this, Message.class, R.layout.message_row, Database_Reference) {
+        firebaseListAdapter = new FirebaseListAdapter<Message>(this, Message.class, R.layout.message_row, Database_Reference) {
             @Override
             protected void populateView(View v, Message model, int position) {
                 TextView Message_View = v.findViewById(R.id.Message_View_Id);
@@ -260,9 +265,9 @@ public class ChatActivity extends AppCompatActivity {
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 avi.setVisibility(View.GONE);
                                 message_image.setImageResource(R.drawable.addpic);
-                                // Returning false leaves Glide's normal handling of the target in
-                                // place after the placeholder is set.
-                                return false;
+                                // Returning true keeps Glide from clearing the placeholder set
+                                // here.
+                                return true;
                             }
 
                             @Override
@@ -298,7 +303,7 @@ public class ChatActivity extends AppCompatActivity {
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 avi.setVisibility(View.GONE);
                                 message_image.setImageResource(R.drawable.addpic);
-                                return false;
+                                return true;
                             }
 
                             @Override
@@ -328,6 +333,13 @@ public class ChatActivity extends AppCompatActivity {
         };
         Message_List.setAdapter(firebaseListAdapter);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("users").child(Receiver_Id).child("BlockedUsers").removeEventListener(peerBlockListener);
+        FirebaseDatabase.getInstance().getReference().child("users").child(Self_Id).child("BlockedUsers").removeEventListener(ownBlockListener);
+        firebaseListAdapter.cleanup();
+    }
     /**
      * Writes To, From and Type under Notifications/<push id>/<self>/<receiver>. Type carries
      * either the message text or "Image". Push keys are generated on the device and are unique per
@@ -345,8 +357,7 @@ public class ChatActivity extends AppCompatActivity {
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Handles the crop screen's result. A crop error is read but not acted on, so nothing is
-        // uploaded.
+        // Handles the crop screen's result. A crop error is shown, and nothing is uploaded.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
@@ -354,6 +365,7 @@ public class ChatActivity extends AppCompatActivity {
                 uploadImage();
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(this, "Failed " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -48,15 +48,15 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersViewHol
         final UsersModel model = list.get(i);
         usersViewHolder.userName.setText(model.getUserName());
 
-        // The loading spinner is hidden on both success and failure. Returning false lets Glide
-        // finish its normal handling of the target.
+        // The loading spinner is hidden on both success and failure. On success, returning false
+        // lets Glide set the picture; on failure, true keeps Glide from clearing the icon set here.
         Glide.with(context).load(model.getUserImage()).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
                 // A failed load shows the generic person icon rather than a blank card.
                 usersViewHolder.userImage.setImageResource(R.drawable.ic_person_black_24dp);
                 usersViewHolder.avi.setVisibility(View.GONE);
-                return false;
+                return true;
             }
 
             @Override
@@ -114,8 +114,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersViewHol
     }
 
     /**
-     * The list must not be empty, or get(-1) throws. The returned id is the paging cursor for the
-     * next query.
+     * The list must not be empty, or get(-1) throws.
      */
     public String getLastItemId() {
         return list.get(list.size() - 1).getUserId();

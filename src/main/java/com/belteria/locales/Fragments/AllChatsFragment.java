@@ -36,6 +36,11 @@ public class AllChatsFragment extends Fragment {
     InboxAdapter adapter;
     String IDS="";
     ArrayList<String> people = new ArrayList<>();
+    ValueEventListener chatHeadsListener;
+    /**
+     * Counts the calls to getInboxContent, so replies to an earlier call are dropped.
+     */
+    int inboxRound = 0;
 
     public AllChatsFragment() {
     }
@@ -64,9 +69,9 @@ public class AllChatsFragment extends Fragment {
         inboxRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         // Requires a signed-in user, since getCurrentUser() is dereferenced directly.
         mDatabaseForChatHeads= FirebaseDatabase.getInstance().getReference().child("Chats").child(mAuth.getCurrentUser().getUid());
-        // This is a persistent listener. It fires again on every change under this user's chats,
-        // so people is rebuilt from scratch each time.
-        mDatabaseForChatHeads.addValueEventListener(new ValueEventListener() {
+        // This is a persistent listener, removed with the view. It fires again on every change
+        // under this user's chats, so people is rebuilt from scratch each time.
+        chatHeadsListener = mDatabaseForChatHeads.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 people.clear();
@@ -86,20 +91,34 @@ public class AllChatsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDatabaseForChatHeads.removeEventListener(chatHeadsListener);
+    }
+
     /**
      * Clears the rows, then makes one single read per id. Replies arrive in any order, so rows
      * follow reply order, not the order of people.
      */
     public void getInboxContent(){
         list.clear();
+        final int round = ++inboxRound;
         Log.d("Called:","Called--------- "+people.size());
         for(final String str : people){
             mDatabaseForInbox= FirebaseDatabase.getInstance().getReference().child("users").child(str);
             mDatabaseForInbox.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    // Every one of these fields must exist, because toString() on a missing value
-                    // throws.
+                    // A reply to an earlier round, or a user record missing any field, adds no row.
+                    if (round != inboxRound) {
+                        return;
+                    }
+                    for (String field : new String[]{"Id", "Name", "Gender", "City", "Country", "Image", "Interested_In", "FirstName", "Email", "Online"}) {
+                        if (dataSnapshot.child(field).getValue() == null) {
+                            return;
+                        }
+                    }
                     final String userId = dataSnapshot.child("Id").getValue().toString();
                     final String userName = dataSnapshot.child("Name").getValue().toString();
                     final String gender = dataSnapshot.child("Gender").getValue().toString();

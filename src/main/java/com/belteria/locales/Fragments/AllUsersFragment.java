@@ -43,7 +43,7 @@ public class AllUsersFragment extends Fragment {
     List<UsersModel> usersList = new ArrayList<>();
     List<UsersModel> tempList = new ArrayList<>();
     /**
-     * Every user shown so far. It is used to drop duplicates across pages and listener refires.
+     * Every user shown so far in this view. It is used to drop duplicates across pages.
      */
     List<UsersModel> allUsersModel = new ArrayList<>();
     FirebaseAuth mAuth;
@@ -66,6 +66,10 @@ public class AllUsersFragment extends Fragment {
     boolean mIsLoading = true;
     int mTotalItemCount = 0;
     int mLastVisibleItemPosition = 0;
+    /**
+     * Key of the last user fetched, shown or filtered out. The next page starts there.
+     */
+    String lastFetchedKey;
 
     public AllUsersFragment() {
     }
@@ -92,6 +96,7 @@ public class AllUsersFragment extends Fragment {
         searchLayout = view.findViewById(R.id.searchLayout);
 
         usersList = new ArrayList<>();
+        allUsersModel = new ArrayList<>();
         usersRecycler = view.findViewById(R.id.users_recycler);
         usersAdapter = new UsersAdapter(usersList, getContext());
         usersRecycler.setAdapter(usersAdapter);
@@ -151,17 +156,16 @@ public class AllUsersFragment extends Fragment {
         Query databaseReference;
 
         if (stringToBePassed == null) {
-            // startAt is inclusive, so each next page repeats the previous last user. With 30 keys
+            // startAt is inclusive, so each next page repeats the previous last key. With 30 keys
             // fetched, at most 29 are new, and the duplicate check drops the repeat.
             databaseReference = FirebaseDatabase.getInstance().getReference().child("users").orderByKey().limitToFirst(30);
         } else {
-            // Next page starts at the last loaded user key
+            // Next page starts at the last fetched user key
             databaseReference = FirebaseDatabase.getInstance().getReference().child("users").orderByKey().startAt(stringToBePassed).limitToFirst(30);
         }
 
-        // This is a persistent listener. Later edits to these users refire it, and the duplicate
-        // check keeps them from being added again.
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        // Each page is read once.
+        databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -169,6 +173,7 @@ public class AllUsersFragment extends Fragment {
                 tempList = new ArrayList<>();
 
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    lastFetchedKey = snapshot.getKey();
                     try {
                         // Records missing any field are skipped. A value that can't convert throws
                         // and is caught below, so one bad record doesn't stop the page.
@@ -283,7 +288,7 @@ public class AllUsersFragment extends Fragment {
                     // Loads when fewer than 30 items remain past the last visible one. For
                     // example, with 60 items and position 35 visible, 60 <= 65 triggers a load.
                     if (mTotalItemCount <= (mLastVisibleItemPosition + 30)) {
-                        getUsersData(genderInterested, usersAdapter.getLastItemId());
+                        getUsersData(genderInterested, lastFetchedKey);
                         // Set right away so further scroll events don't start duplicate queries
                         // before the reply.
                         mIsLoading = true;

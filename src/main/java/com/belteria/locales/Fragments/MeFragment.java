@@ -49,6 +49,7 @@ public class MeFragment extends Fragment{
     ImageView userImage;
     Button change_name, change_city,change_country, change_image, change_gender, change_interested, Edit_Profile, Log_Out_Button;
     private DatabaseReference mDatabaseForUserDetail;
+    private ValueEventListener userDetailListener;
     FirebaseAuth mAuth;
     Uri resultUri;
     String userImageString, userNameString, userCityString, userCountryString, userGenderString, userInterestedInString;
@@ -176,9 +177,9 @@ public class MeFragment extends Fragment{
         // A signed-in user is required here, since getCurrentUser() supplies the node id.
         mDatabaseForUserDetail = FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getCurrentUser().getUid());
         // This listener fires once with the current data and again on every later change under
-        // this user's node. Values written from the dialogs therefore come back here and refresh
-        // the text views.
-        mDatabaseForUserDetail.addValueEventListener(new ValueEventListener() {
+        // this user's node, until the view goes. Values written from the dialogs therefore come
+        // back here and refresh the text views.
+        userDetailListener = mDatabaseForUserDetail.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Each of the six children must be present, because every value is read through
@@ -208,10 +209,9 @@ public class MeFragment extends Fragment{
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             userImage.setImageResource(R.drawable.ic_person_black_24dp);
                             avi.setVisibility(View.GONE);
-                            // Returning false lets Glide finish delivering the result to
-                            // userImage. The spinner is hidden on both success and failure, so it
-                            // never stays up.
-                            return false;
+                            // Returning true keeps Glide from clearing the icon set above. The
+                            // spinner is hidden on both success and failure, so it never stays up.
+                            return true;
                         }
 
                         @Override
@@ -231,6 +231,12 @@ public class MeFragment extends Fragment{
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDatabaseForUserDetail.removeEventListener(userDetailListener);
     }
 
 
