@@ -36,15 +36,15 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
         Log.v("Here__","Here 1");
         // Any key missing from the payload comes back as null and is passed on to ChatActivity as
         // a null extra.
-        String Friend_Id = (String) remoteMessage.getData().get("Receiver_Id");
-        String Friend_Name = (String) remoteMessage.getData().get("Friend_Name");
-        String Self_Name = (String) remoteMessage.getData().get("Name_Of_User");
-        String Message = (String) remoteMessage.getData().get("Message");
-        String Friend_Image = (String) remoteMessage.getData().get("Friend_Image");
-        String Friend_City = (String) remoteMessage.getData().get("Friend_City");
-        String Friend_Country = (String) remoteMessage.getData().get("Friend_Country");
-        String Friend_Email = (String) remoteMessage.getData().get("Friend_Email");
-        String Friend_Interest = (String) remoteMessage.getData().get("InterestedIn");
+        String Friend_Id = remoteMessage.getData().get("Receiver_Id");
+        String Friend_Name = remoteMessage.getData().get("Friend_Name");
+        String Self_Name = remoteMessage.getData().get("Name_Of_User");
+        String Message = remoteMessage.getData().get("Message");
+        String Friend_Image = remoteMessage.getData().get("Friend_Image");
+        String Friend_City = remoteMessage.getData().get("Friend_City");
+        String Friend_Country = remoteMessage.getData().get("Friend_Country");
+        String Friend_Email = remoteMessage.getData().get("Friend_Email");
+        String Friend_Interest = remoteMessage.getData().get("InterestedIn");
         Log.v("Noti__", "ReceiverId : " + Friend_Id);
         Log.v("Noti__", "Friend Name : " + Friend_Name);
         Log.v("Noti__", "Friend City : " + Friend_City);

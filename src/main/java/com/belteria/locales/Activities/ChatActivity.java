@@ -246,7 +246,7 @@ public class ChatActivity extends AppCompatActivity {
             protected void populateView(View v, Message model, int position) {
                 TextView Message_View = v.findViewById(R.id.Message_View_Id);
                 LinearLayout messageLayout = v.findViewById(R.id.Message_Layout_Control);
-                CardView cardView = (CardView) v.findViewById(R.id.message_row_message_bg_card);
+                CardView cardView = v.findViewById(R.id.message_row_message_bg_card);
                 ImageView message_image = v.findViewById(R.id.image_id_message_row);
                 final com.wang.avi.AVLoadingIndicatorView avi = v.findViewById(R.id.avi_message_row);
                 // Row views are recycled, so the loader and image container are reset on every
@@ -255,7 +255,7 @@ public class ChatActivity extends AppCompatActivity {
                 RelativeLayout rlLayout = v.findViewById(R.id.rlchat_message_row);
                 rlLayout.setVisibility(View.GONE);
                 if (model.getSender_id().equals(Self_Id)) {
-                    if (model.getMessage().contains(("https://firebasestorage"))) {
+                    if (model.getMessage().contains("https://firebasestorage")) {
                         rlLayout.setVisibility(View.VISIBLE);
                         avi.setVisibility(View.VISIBLE);
                         message_image.setVisibility(View.VISIBLE);

@@ -81,22 +81,22 @@ public class MeFragment extends Fragment{
 
         mAuth = FirebaseAuth.getInstance();
 
-        userImage = (ImageView) view.findViewById(R.id.user_image_in_me);
-        userName = (TextView) view.findViewById(R.id.user_name_in_me);
-        userCity = (TextView) view.findViewById(R.id.user_city_me);
-        userCountry = (TextView) view.findViewById(R.id.user_country_me);
-        userGender = (TextView) view.findViewById(R.id.user_gender_me);
-        userInterestedIn = (TextView) view.findViewById(R.id.user_interested_in_me);
+        userImage = view.findViewById(R.id.user_image_in_me);
+        userName = view.findViewById(R.id.user_name_in_me);
+        userCity = view.findViewById(R.id.user_city_me);
+        userCountry = view.findViewById(R.id.user_country_me);
+        userGender = view.findViewById(R.id.user_gender_me);
+        userInterestedIn = view.findViewById(R.id.user_interested_in_me);
 
-        avi = (AVLoadingIndicatorView) view.findViewById(R.id.avi_user_image_me);
+        avi = view.findViewById(R.id.avi_user_image_me);
 
-        change_name = (Button) view.findViewById(R.id.change_name_btn_edit_detail);
-        change_image = (Button) view.findViewById(R.id.change_image_btn_edit_detail);
-        change_city = (Button) view.findViewById(R.id.change_city_me_btn);
-        change_country = (Button) view.findViewById(R.id.change_country_me_btn);
-        change_gender = (Button) view.findViewById(R.id.change_gender_me_btn);
-        change_interested = (Button) view.findViewById(R.id.change_interested_in_me_btn);
-        Edit_Profile = (Button) view.findViewById(R.id.Edit_Profile_Button);
+        change_name = view.findViewById(R.id.change_name_btn_edit_detail);
+        change_image = view.findViewById(R.id.change_image_btn_edit_detail);
+        change_city = view.findViewById(R.id.change_city_me_btn);
+        change_country = view.findViewById(R.id.change_country_me_btn);
+        change_gender = view.findViewById(R.id.change_gender_me_btn);
+        change_interested = view.findViewById(R.id.change_interested_in_me_btn);
+        Edit_Profile = view.findViewById(R.id.Edit_Profile_Button);
 
         // Start with the edit buttons hidden, matching the "Edit Profile" label state.
         All_Change_Gone();
@@ -275,10 +275,10 @@ public class MeFragment extends Fragment{
         @SuppressLint("InflateParams") final View editText = layoutInflaterAndroid.inflate(R.layout.editing_profile_dialog, null, false);
         builder.setView(editText);
 
-        TextView headingEdittextTV  = (TextView) editText.findViewById(R.id.heading_edit_dialog);
+        TextView headingEdittextTV  = editText.findViewById(R.id.heading_edit_dialog);
         headingEdittextTV.setText(heading);
 
-        final EditText changingEditText = (EditText) editText.findViewById(R.id.changing_edit_text);
+        final EditText changingEditText = editText.findViewById(R.id.changing_edit_text);
         changingEditText.setHint(hint);
         // This is prefilled with the last value received from the database listener. Before the
         // first snapshot arrives it is null.
@@ -332,7 +332,7 @@ public class MeFragment extends Fragment{
         @SuppressLint("InflateParams") final View interested = layoutInflaterAndroid.inflate(R.layout.change_interested_in_dialog, null, false);
         builder.setView(interested);
 
-        final RadioGroup radioInterestedIn = (RadioGroup) interested.findViewById(R.id.radioInterestedIn);
+        final RadioGroup radioInterestedIn = interested.findViewById(R.id.radioInterestedIn);
 
         builder.setPositiveButton("Change", null);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -351,7 +351,7 @@ public class MeFragment extends Fragment{
             // With no choice checked, the id is -1 and there is no button whose text can be
             // stored.
             int getSelectedValue = radioInterestedIn.getCheckedRadioButtonId();
-                RadioButton radioButton = (RadioButton) interested.findViewById(getSelectedValue);
+                RadioButton radioButton = interested.findViewById(getSelectedValue);
                 // This writes the same node as mDatabaseForUserDetail. The stored value is the
                 // button's label, which the detail listener then shows.
                 FirebaseDatabase.getInstance().getReference().child("users").
@@ -377,7 +377,7 @@ public class MeFragment extends Fragment{
         @SuppressLint("InflateParams") final View gender = layoutInflaterAndroid.inflate(R.layout.change_gender_in_dialog, null, false);
         builder.setView(gender);
 
-        final RadioGroup radioInterestedIn = (RadioGroup) gender.findViewById(R.id.radioGrp);
+        final RadioGroup radioInterestedIn = gender.findViewById(R.id.radioGrp);
 
         builder.setPositiveButton("Change", null);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -396,7 +396,7 @@ public class MeFragment extends Fragment{
                     // The group read here is the gender group from this dialog's layout, despite
                     // the variable name.
                     int getSelectedValue = radioInterestedIn.getCheckedRadioButtonId();
-                    RadioButton radioButton = (RadioButton) gender.findViewById(getSelectedValue);
+                    RadioButton radioButton = gender.findViewById(getSelectedValue);
                     FirebaseDatabase.getInstance().getReference().child("users").
                             child(mAuth.getCurrentUser().getUid())
                             .child("Gender").setValue(radioButton.getText().toString()).addOnSuccessListener(new OnSuccessListener<Void>() {
