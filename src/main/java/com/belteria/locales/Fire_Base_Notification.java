@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -73,7 +71,6 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Builds the parent stack declared for ChatActivity, so Back from a
         // notification-opened chat goes through its parents.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -90,7 +87,6 @@ public class Fire_Base_Notification extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setLargeIcon(myBitmap)
                 .setContentIntent(pendingIntent);
-        long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Creating an id that already exists keeps the
         // existing channel, so doing it on every message is harmless.

@@ -347,7 +347,6 @@ public class ChatActivity extends AppCompatActivity {
      */
     private void Send_Notification(String Message) {
         Notification_Reference = FirebaseDatabase.getInstance().getReference("Notifications");
-        String key = Notification_Reference.push().getKey();
         String Request_Push_Id = Notification_Reference.push().getKey();
         HashMap<String, Object> HashMap = new HashMap<>();
         HashMap.put("To", Receiver_Id);
