@@ -42,6 +42,7 @@ import com.google.firebase.storage.UploadTask;
 import com.belteria.locales.Models.Message;
 import com.belteria.locales.R;
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.wang.avi.AVLoadingIndicatorView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -60,7 +61,7 @@ public class ChatActivity extends AppCompatActivity {
     RelativeLayout rootView;
     private ListView Message_List;
     private FirebaseAuth mAuth;
-    private ImageView thumnailImage;
+    private ImageView thumbnailImage;
     FirebaseStorage storage;
     StorageReference storageReference;
     TextView UserCity, UserCountry, UserEmail, UserInterest, UserInfo;
@@ -92,7 +93,7 @@ public class ChatActivity extends AppCompatActivity {
         UserEmail = findViewById(R.id.email_user);
         UserInterest = findViewById(R.id.interested_in_user);
         UserInfo = findViewById(R.id.info_user_btn);
-        thumnailImage = findViewById(R.id.thumbnail_chat_activity);
+        thumbnailImage = findViewById(R.id.thumbnail_chat_activity);
         blockBtn = findViewById(R.id.block_user_btn);
         blockedLayout = findViewById(R.id.blocked_layout);
         Bundle bundle = getIntent().getExtras();
@@ -159,11 +160,11 @@ public class ChatActivity extends AppCompatActivity {
                      Toast.makeText(ChatActivity.this,"Blocked Other Person",Toast.LENGTH_SHORT).show();
                      blockBtn.setText("Unblock");
                      Edit_Message.setEnabled(false);
-                     thumnailImage.setEnabled(false);
+                     thumbnailImage.setEnabled(false);
                  }else {
                      blockBtn.setText("Block");
                      Edit_Message.setEnabled(true);
-                     thumnailImage.setEnabled(true);
+                     thumbnailImage.setEnabled(true);
                  }
                 }
             }
@@ -183,7 +184,7 @@ public class ChatActivity extends AppCompatActivity {
                     // Implement Blocked By;
                     FirebaseDatabase.getInstance().getReference().child("users").child(Receiver_Id).child("BlockedBy").child(mAuth.getCurrentUser().getUid()).setValue(true);
                     Edit_Message.setEnabled(false);
-                    thumnailImage.setEnabled(false);
+                    thumbnailImage.setEnabled(false);
                     blockBtn.setText("Unblock");
                 }else {
                     // Implement unblocking
@@ -191,7 +192,7 @@ public class ChatActivity extends AppCompatActivity {
                     // Implement UnBlocked By;
                     FirebaseDatabase.getInstance().getReference().child("users").child(Receiver_Id).child("BlockedBy").child(mAuth.getCurrentUser().getUid()).removeValue();
                     Edit_Message.setEnabled(true);
-                    thumnailImage.setEnabled(true);
+                    thumbnailImage.setEnabled(true);
                     blockBtn.setText("Block");
                 }
             }
@@ -212,7 +213,7 @@ public class ChatActivity extends AppCompatActivity {
         Database_Reference = FirebaseDatabase.getInstance().getReference("Chats").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(Receiver_Id);
         Database_For_Other_Person_Message = FirebaseDatabase.getInstance().getReference().child("Chats")
                 .child(Receiver_Id).child(FirebaseAuth.getInstance().getCurrentUser().getUid());
-        thumnailImage.setOnClickListener(new View.OnClickListener() {
+        thumbnailImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CropImage.activity().start(ChatActivity.this);
@@ -225,7 +226,7 @@ public class ChatActivity extends AppCompatActivity {
                 if (!Edit_Message.getText().toString().equals("")) {
                     // Captured before the field is cleared, so the notification gets the text that
                     // was sent.
-                    final String Messaage = Edit_Message.getText().toString();
+                    final String Message_Text = Edit_Message.getText().toString();
                     userDetailsLayout.setVisibility(View.GONE);
                     Database_Reference.push().setValue(new Message(Edit_Message.getText().toString(), Self_Id, Name_Of_User));
                     Database_For_Other_Person_Message.push().setValue(new Message(Edit_Message.getText().toString(), Self_Id, Name_Of_User));
@@ -233,7 +234,7 @@ public class ChatActivity extends AppCompatActivity {
                     // Only the first message sent from this screen, text or image, creates a
                     // Notifications entry.
                     if (Notif_Message_Sent == false) {
-                        Send_Notification(Messaage);
+                        Send_Notification(Message_Text);
                         Notif_Message_Sent = true;
                     }
                 }
@@ -248,7 +249,7 @@ public class ChatActivity extends AppCompatActivity {
                 LinearLayout messageLayout = v.findViewById(R.id.Message_Layout_Control);
                 CardView cardView = v.findViewById(R.id.message_row_message_bg_card);
                 ImageView message_image = v.findViewById(R.id.image_id_message_row);
-                final com.wang.avi.AVLoadingIndicatorView avi = v.findViewById(R.id.avi_message_row);
+                final AVLoadingIndicatorView avi = v.findViewById(R.id.avi_message_row);
                 // Row views are recycled, so the loader and image container are reset on every
                 // bind before being shown again.
                 avi.setVisibility(View.GONE);
@@ -348,11 +349,11 @@ public class ChatActivity extends AppCompatActivity {
     private void Send_Notification(String Message) {
         Notification_Reference = FirebaseDatabase.getInstance().getReference("Notifications");
         String Request_Push_Id = Notification_Reference.push().getKey();
-        HashMap<String, Object> HashMap = new HashMap<>();
-        HashMap.put("To", Receiver_Id);
-        HashMap.put("From", Self_Id);
-        HashMap.put("Type", Message);
-        Notification_Reference.child(Request_Push_Id).child(Self_Id).child(Receiver_Id).updateChildren(HashMap);
+        HashMap<String, Object> Notification_Data = new HashMap<>();
+        Notification_Data.put("To", Receiver_Id);
+        Notification_Data.put("From", Self_Id);
+        Notification_Data.put("Type", Message);
+        Notification_Reference.child(Request_Push_Id).child(Self_Id).child(Receiver_Id).updateChildren(Notification_Data);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -64,18 +64,18 @@ public class LoginActivity extends AppCompatActivity {
                             // The ten fields every other screen reads from users/<uid>.
                             String uid = mAuth.getCurrentUser().getUid();
                             String name = email.split("@")[0];
-                            HashMap<String, Object> HashMap = new HashMap<>();
-                            HashMap.put("Id", uid);
-                            HashMap.put("Name", name);
-                            HashMap.put("FirstName", name);
-                            HashMap.put("Email", email);
-                            HashMap.put("Image", "");
-                            HashMap.put("Gender", "");
-                            HashMap.put("City", "");
-                            HashMap.put("Country", "");
-                            HashMap.put("Interested_In", "");
-                            HashMap.put("Online", true);
-                            FirebaseDatabase.getInstance().getReference().child("users").child(uid).setValue(HashMap);
+                            HashMap<String, Object> user = new HashMap<>();
+                            user.put("Id", uid);
+                            user.put("Name", name);
+                            user.put("FirstName", name);
+                            user.put("Email", email);
+                            user.put("Image", "");
+                            user.put("Gender", "");
+                            user.put("City", "");
+                            user.put("Country", "");
+                            user.put("Interested_In", "");
+                            user.put("Online", true);
+                            FirebaseDatabase.getInstance().getReference().child("users").child(uid).setValue(user);
                             Open_Main();
                         } else {
                             Toast.makeText(LoginActivity.this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();

@@ -75,9 +75,9 @@ public class AllChatsFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 people.clear();
-                for(DataSnapshot dataSnapshot1: dataSnapshot.getChildren()){
+                for(DataSnapshot chat: dataSnapshot.getChildren()){
                     // Each child key is the other participant's user id.
-                    people.add(dataSnapshot1.getKey());
+                    people.add(chat.getKey());
                 }
 
                 getInboxContent();
@@ -105,8 +105,8 @@ public class AllChatsFragment extends Fragment {
         list.clear();
         final int round = ++inboxRound;
         Log.d("Called:","Called--------- "+people.size());
-        for(final String str : people){
-            mDatabaseForInbox= FirebaseDatabase.getInstance().getReference().child("users").child(str);
+        for(final String personId : people){
+            mDatabaseForInbox= FirebaseDatabase.getInstance().getReference().child("users").child(personId);
             mDatabaseForInbox.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

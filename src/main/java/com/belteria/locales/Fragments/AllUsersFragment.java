@@ -151,21 +151,21 @@ public class AllUsersFragment extends Fragment {
         return view;
     }
 
-    private void getUsersData(final String genderInterested, String stringToBePassed) {
+    private void getUsersData(final String genderInterested, String startKey) {
 
-        Query databaseReference;
+        Query usersQuery;
 
-        if (stringToBePassed == null) {
+        if (startKey == null) {
             // startAt is inclusive, so each next page repeats the previous last key. With 30 keys
             // fetched, at most 29 are new, and the duplicate check drops the repeat.
-            databaseReference = FirebaseDatabase.getInstance().getReference().child("users").orderByKey().limitToFirst(30);
+            usersQuery = FirebaseDatabase.getInstance().getReference().child("users").orderByKey().limitToFirst(30);
         } else {
             // Next page starts at the last fetched user key
-            databaseReference = FirebaseDatabase.getInstance().getReference().child("users").orderByKey().startAt(stringToBePassed).limitToFirst(30);
+            usersQuery = FirebaseDatabase.getInstance().getReference().child("users").orderByKey().startAt(startKey).limitToFirst(30);
         }
 
         // Each page is read once.
-        databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
+        usersQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

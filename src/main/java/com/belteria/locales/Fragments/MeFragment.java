@@ -132,20 +132,20 @@ public class MeFragment extends Fragment{
         change_name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeing("Change Name",userNameString, "Enter new name" );
+                changeField("Change Name",userNameString, "Enter new name" );
             }
         });
         change_city.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeing("Change City",userCityString, "Enter new city" );
+                changeField("Change City",userCityString, "Enter new city" );
             }
         });
 
         change_country.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeing("Change Country",userCountryString, "Enter new Country" );
+                changeField("Change Country",userCountryString, "Enter new Country" );
             }
         });
 
@@ -268,17 +268,17 @@ public class MeFragment extends Fragment{
      * Opens a text dialog for one profile field. The heading both labels the dialog and selects
      * the field written on Accept.
      */
-    private void changeing(final String heading, String currentValue, String hint){
+    private void changeField(final String heading, String currentValue, String hint){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getContext());
         // The view is inflated without a parent because the dialog supplies its own container.
-        @SuppressLint("InflateParams") final View editText = layoutInflaterAndroid.inflate(R.layout.editing_profile_dialog, null, false);
-        builder.setView(editText);
+        @SuppressLint("InflateParams") final View dialogView = layoutInflaterAndroid.inflate(R.layout.editing_profile_dialog, null, false);
+        builder.setView(dialogView);
 
-        TextView headingEdittextTV  = editText.findViewById(R.id.heading_edit_dialog);
+        TextView headingEdittextTV  = dialogView.findViewById(R.id.heading_edit_dialog);
         headingEdittextTV.setText(heading);
 
-        final EditText changingEditText = editText.findViewById(R.id.changing_edit_text);
+        final EditText changingEditText = dialogView.findViewById(R.id.changing_edit_text);
         changingEditText.setHint(hint);
         // This is prefilled with the last value received from the database listener. Before the
         // first snapshot arrives it is null.
@@ -350,8 +350,8 @@ public class MeFragment extends Fragment{
             public void onClick(View view) {
             // With no choice checked, the id is -1 and there is no button whose text can be
             // stored.
-            int getSelectedValue = radioInterestedIn.getCheckedRadioButtonId();
-                RadioButton radioButton = interested.findViewById(getSelectedValue);
+            int checkedId = radioInterestedIn.getCheckedRadioButtonId();
+                RadioButton radioButton = interested.findViewById(checkedId);
                 // This writes the same node as mDatabaseForUserDetail. The stored value is the
                 // button's label, which the detail listener then shows.
                 FirebaseDatabase.getInstance().getReference().child("users").
@@ -377,7 +377,7 @@ public class MeFragment extends Fragment{
         @SuppressLint("InflateParams") final View gender = layoutInflaterAndroid.inflate(R.layout.change_gender_in_dialog, null, false);
         builder.setView(gender);
 
-        final RadioGroup radioInterestedIn = gender.findViewById(R.id.radioGrp);
+        final RadioGroup radioGender = gender.findViewById(R.id.radioGrp);
 
         builder.setPositiveButton("Change", null);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -393,10 +393,8 @@ public class MeFragment extends Fragment{
         ddialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    // The group read here is the gender group from this dialog's layout, despite
-                    // the variable name.
-                    int getSelectedValue = radioInterestedIn.getCheckedRadioButtonId();
-                    RadioButton radioButton = gender.findViewById(getSelectedValue);
+                    int checkedId = radioGender.getCheckedRadioButtonId();
+                    RadioButton radioButton = gender.findViewById(checkedId);
                     FirebaseDatabase.getInstance().getReference().child("users").
                             child(mAuth.getCurrentUser().getUid())
                             .child("Gender").setValue(radioButton.getText().toString()).addOnSuccessListener(new OnSuccessListener<Void>() {
