@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: sign up and sign in from the launcher. */
+/** Sign up and sign in from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

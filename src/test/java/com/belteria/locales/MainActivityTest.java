@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J2, J4, J12-J16 and J18: the tabs, the search bar, the Me tab and the online flag. */
+/** The tabs, the search bar, the Me tab and the online flag. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** J3, J5 and J6: the users grid, opening a chat from it, and the inbox. */
+/** The users grid, opening a chat from it, and the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 
